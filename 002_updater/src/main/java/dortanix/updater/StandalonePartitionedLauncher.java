@@ -85,7 +85,7 @@ public class StandalonePartitionedLauncher {
       }
 
       File latestJREHome = JREFinder.getLatestJREHome();
-      File existingJREHome = new File(vmStateUtil.getJavaExecutable()).getParentFile();
+      File existingJREHome = new File(vmStateUtil.getJavaExecutable()).getParentFile().getParentFile();
       System.out.println("[StandalonePartitionedLauncher] Latest JRE: "+latestJREHome);
       System.out.println("[StandalonePartitionedLauncher] Existing JRE: "+existingJREHome);
 
