@@ -1,0 +1,5 @@
+package dortanix;
+
+public class InsideApplet {
+	public static boolean INSIDE_APPLET = false;
+}
