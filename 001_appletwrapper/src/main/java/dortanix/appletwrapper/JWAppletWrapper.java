@@ -75,7 +75,8 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener {
 		if (stopped) return;
 		
 		try {
-			System.setSecurityManager(new SecurityManager() {
+			// Only where the host has none, so that a host's checks stay in force.
+			if (System.getSecurityManager() == null) System.setSecurityManager(new SecurityManager() {
 			/**
 			 * Removes ALL security checks.
 			 */
@@ -236,6 +237,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener {
 				g.setColor(Color.lightGray);
 				g.drawRoundRect(leftBuffer, getHeight() - bottomBuffer, getWidth() - (2 * leftBuffer) - 1, height, arc, arc);
 			}
+			g.dispose();
 		}
 		
 	}
@@ -280,7 +282,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener {
 
 		@Override
 		public void mousePressed(MouseEvent e) {
-			this.actionPerformed(null);
+			if (button.isEnabled()) this.actionPerformed(null);
 		}
 
 
@@ -313,12 +315,13 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener {
 					System.out.println("[JWAppletWrapper] Found input stream for win lib: "+libStream);
 					
 					File tmpdir = new File(System.getProperty("java.io.tmpdir"));
-					File tmpfile = new File(tmpdir, "jwapplet_wrapper_"+libname);
+					File tmpfile = File.createTempFile("jwapplet_wrapper_", "_"+libname, tmpdir);
+					tmpfile.deleteOnExit();
 					try {
 						OutputStream out = new BufferedOutputStream(new FileOutputStream(tmpfile));
-						StreamPiper.pipe(libStream, out, true, false, false);
+						StreamPiper.pipe(libStream, out, true, true, false);
 						out.close();
-					} catch (Throwable tt) {tt.printStackTrace();} finally {libStream.close();}
+					} catch (Throwable tt) {tt.printStackTrace(); throw tt;} finally {libStream.close();}
 					System.load(tmpfile.getAbsoluteFile().getCanonicalPath());
 					System.out.println("[JWAppletWrapper] Loaded JWNativeAPI lib "+libname+" OK");
 				}
@@ -537,7 +540,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener {
 			String name = parameters[i].trim();
 			String value = getParameter(name);
 			System.out.println("[JWAppletWrapper] Transferring applet parameter "+name+"="+value);
-			lprops.setProperty(name, value);
+			if (value != null) lprops.setProperty(name, value);
 		}
 		} catch (NullPointerException x) {return;}
 	}

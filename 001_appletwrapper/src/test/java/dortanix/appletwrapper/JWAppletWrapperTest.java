@@ -134,14 +134,27 @@ public class JWAppletWrapperTest {
 	}
 
 	@Test
-	public void initLoadsThePlatformLibraryFoundOnTheClassPath() throws Exception {
+	public void initLoadsThePlatformLibraryFoundOnTheClassPathAndKeepsTheHostsSecurityManager() throws Exception {
 		File lib = new File(getClass().getResource("/").toURI().getPath(), JWNativeAPI.getAppropriateLibName(true));
 		Files.copy(new File(System.getProperty("java.home"), "lib/"+System.mapLibraryName("zip")).toPath(), lib.toPath());
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", home.getPath());
+		new File(home, "jwapplet_wrapper_"+lib.getName()).mkdir();
+		SecurityManager host = new SecurityManager() {public void checkPermission(java.security.Permission perm) {}};
+		System.setSecurityManager(host);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream old = System.out;
 		System.setOut(new PrintStream(out));
-		try {new JWAppletWrapper().init();} finally {System.setOut(old); lib.delete();}
+		try {new JWAppletWrapper().init();} finally {System.setOut(old); lib.delete(); System.setProperty("java.io.tmpdir", tmpdir);}
 		assertTrue(out.toString(), out.toString().contains("Loaded JWNativeAPI lib"));
+		assertSame(host, System.getSecurityManager());
+	}
+
+	@Test
+	public void aClickOnTheButtonBeforeItIsEnabledDoesNotLaunch() throws Exception {
+		JWAppletWrapper applet = startApplet("update_url", new File(home, "none").toURI().toString());
+		click(applet);
+		assertFalse(applet.launch.haveLaunched);
 	}
 
 	private Color topColour(String top, boolean enabled) {
