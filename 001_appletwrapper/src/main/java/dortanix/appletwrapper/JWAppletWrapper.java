@@ -193,7 +193,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener {
 		}
 		
 		
-		private Color covertToGray(Color color) {
+		private Color convertToGray(Color color) {
 			double luminance = getLuminance(color);
 			int g = (int)(Math.round(luminance));
 			if (g < 150) g = 200;
@@ -209,7 +209,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener {
 			if (this.isEnabled())
 				gradientPaint = new GradientPaint(0, 0, top, 0, this.getHeight(), bottom);
 				else
-				gradientPaint = new GradientPaint(0, 0, covertToGray(top), 0, this.getHeight(), covertToGray(bottom));
+				gradientPaint = new GradientPaint(0, 0, convertToGray(top), 0, this.getHeight(), convertToGray(bottom));
 			
 			g.setPaint(gradientPaint);
 			
@@ -348,8 +348,8 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener {
 				
 				Iterator keys = staticProperties.keySet().iterator();
 				while (keys.hasNext()) {
-					Object kkey = keys.next();
-					System.out.println(kkey+" = "+staticProperties.get(kkey));
+					Object propertyKey = keys.next();
+					System.out.println(propertyKey+" = "+staticProperties.get(propertyKey));
 				}
 			} catch (Throwable t) {
 				System.out.println("[JWAppletWrapper] Unable to load static properties from jar.");
