@@ -125,8 +125,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener {
 		/**
 		 * Example Format: 457698 OR 100,50,50
 		 */
-		private Color decodeColor(String color1) {
-			String color = color1;
+		private Color decodeColor(String color) {
 			if (color.indexOf(',') != -1) {
 				while (color.length() > 0 && !Character.isDigit(color.charAt(0))) color=color.substring(1);
 				while (color.length() > 0 && !Character.isDigit(color.charAt(color.length()-1))) color=color.substring(0, color.length()-1);
@@ -218,13 +217,9 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener {
 			
 			if (progressOn) {
 				int leftBuffer = 4;
-				int arc = 2;
-				int bottomBuffer = 7;
-				int height = 4;
-				
-				height = 6;
-				arc = (height / 2);
-				bottomBuffer = (getHeight()/2) + (height / 2);
+				int height = 6;
+				int arc = (height / 2);
+				int bottomBuffer = (getHeight()/2) + (height / 2);
 				
 				g.setColor(Color.white);
 				g.fillRoundRect(leftBuffer, getHeight() - bottomBuffer, getWidth() - (2 * leftBuffer) - 1, height, arc, arc);
@@ -414,8 +409,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener {
 			topColor = getParameter("gradientTop");
 			bottomColor = getParameter("gradientBottom");
 			updateURL = getParameter("update_url");
-			String temp = getParameter("auto_run");
-			autoLaunch = (temp != null && Boolean.parseBoolean(temp));
+			autoLaunch = Boolean.parseBoolean(getParameter("auto_run"));
 		} else {
 			updateURL = cmdlineURL;
 			autoLaunch = false;
